@@ -600,6 +600,7 @@ public class LP7Client extends JApplet {
 			}
 			// Save the file in the Java temporary directory
 			directory = new File(System.getProperty("java.io.tmpdir"), TORDAFEN_DIRECTORY);
+			directory.mkdirs();
 			this.signedContentFile = new File(directory, new File(contentFileName).getName());
 			if (!directory.getCanonicalFile().equals(this.signedContentFile.getCanonicalFile().getParentFile())) {
 				logger.severe("startContentViewer invalid content file name : " + contentFileName);
