@@ -1315,6 +1315,7 @@ public class LPGenCert extends JApplet
 				 * Change SO PIN
 				 */
 				logger.info("Change SO PIN");
+				session.logout();
 				session.login(false, tokenSoPin.toCharArray());
 				// The new SO PIN is the Base64 text, not the raw random bytes. The server received
 				// this same text in the so_pin field before setPIN runs. If this call throws, the
