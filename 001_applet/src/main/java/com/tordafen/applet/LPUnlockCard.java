@@ -108,8 +108,8 @@ public class LPUnlockCard extends JApplet {
 
   private Driver token;     // JNI PKCS#11 driver
 
-  boolean isRunning = false;  // Current execution state
-  int returnCode;             // This field contains the return code after applet execution
+  volatile boolean isRunning = false;  // Current execution state
+  volatile int returnCode;             // This field contains the return code after applet execution
 
   public LPUnlockCard() {
   }
@@ -243,12 +243,17 @@ public class LPUnlockCard extends JApplet {
 
   /**
    * Runs generateCertificate in a separate thread; the result is stored
-   * in returnCode and the execution state can be polled with checkRunning.
+   * in returnCode and the execution state can be polled with checkRunning,
+   * which is true from this call until returnCode holds the result.
    */
   public void execute() {
+    this.isRunning = true;
     new Thread(new Runnable() {
       public void run() {
         returnCode = generateCertificate();
+
+        // End of process
+        isRunning = false;
       }
     }).start();
   }
@@ -444,12 +449,14 @@ public class LPUnlockCard extends JApplet {
 
       // Server replay
       int statusCode = postMethod.getStatusCode();
+      postMethod.releaseConnection();
       if (statusCode!= HttpStatus.SC_OK) {
         logger.severe(LPUnlockCard.class.getName() + " post request rejected by the server : error #" + statusCode);
         return RET_ERROR_POST_REQUEST_REJECTED;
 
       } else {
         logger.info("Change SO PIN");
+        this.token.SetPin(tokenSoPin.getBytes(), base64NewSoPin);
 
         // Load the next page
         this.getAppletContext().showDocument(new URL(urlNextPageRequest));
@@ -508,9 +515,6 @@ public class LPUnlockCard extends JApplet {
         message1 = DEFAULT_MESSAGE1;
       }
       statusTextArea.setText(message1);
-
-      // End of process
-      this.isRunning = false;
     }
   }
 }

@@ -10,6 +10,11 @@ public final class LP7TimeStampAlgorithms {
 	 */
 	public static final String SHA1 = "SHA-1";
 
+	/**
+	 * SHA-256.
+	 */
+	public static final String SHA256 = "SHA-256";
+
 	private LP7TimeStampAlgorithms() {
 	}
 }

@@ -71,6 +71,19 @@ public class Driver
 	}
 
 	/**
+	 * Changes the PIN of the one logged in on the session that Unlock() opened
+	 * (the security officer).
+	 * 
+	 * @param oldPin The current PIN.
+	 * @param newPin The new PIN.
+	 * @throws TokenException
+	 */
+	public void SetPin(byte[] oldPin, byte[] newPin) throws TokenException
+	{
+		session.setPIN(toChars(oldPin), toChars(newPin));
+	}
+
+	/**
 	 * Logs out of the open session, if any.
 	 */
 	public void Logout()

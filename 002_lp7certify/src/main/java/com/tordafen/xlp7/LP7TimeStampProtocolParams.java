@@ -15,7 +15,7 @@ public class LP7TimeStampProtocolParams
 	/**
 	 * LP7TimeStampProtocolParams constructor.
 	 * @param url URL of the time-stamp authority (port 80 when it names none)
-	 * @param digest JCA name of the imprint's digest, e.g. {@link LP7Crypto#DIGEST_SHA1}
+	 * @param digest JCA name of the imprint's digest, e.g. {@link LP7Crypto#DIGEST_SHA256}
 	 */
 	public LP7TimeStampProtocolParams(String url, String digest)
 	{

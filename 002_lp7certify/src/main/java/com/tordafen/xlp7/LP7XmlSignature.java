@@ -62,7 +62,7 @@ public final class LP7XmlSignature
 	 * @param id Id of the <code>ds:Signature</code> (its SignatureValue gets <code>id + "-value"</code>)
 	 * @param referenceIds Ids of the signed elements of the document
 	 * @param objects <code>ds:Object</code>s of the signature (may be referenced too), or <code>null</code>
-	 * @param methodId Signature method URI, e.g. <code>http://www.w3.org/2000/09/xmldsig#rsa-sha1</code>
+	 * @param methodId Signature method URI, e.g. <code>http://www.w3.org/2001/04/xmldsig-more#rsa-sha256</code>
 	 * @param key Signing key
 	 * @param provider Provider the key signs through, or <code>null</code> for the installed providers
 	 * @param certificatePath Signer's certificate path, put in <code>KeyInfo</code>
@@ -112,7 +112,7 @@ public final class LP7XmlSignature
 		{
 			DOMValidateContext validateContext = new DOMValidateContext(new CertificateKeySelector(), signatureElement);
 
-			/* The caller signs with rsa-sha1, which secure validation refuses */
+			/* Documents may hold rsa-sha1 signatures, which secure validation refuses */
 			validateContext.setProperty(SECURE_VALIDATION_PROPERTY, Boolean.FALSE);
 			valid = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(validateContext).validate(validateContext);
 		}

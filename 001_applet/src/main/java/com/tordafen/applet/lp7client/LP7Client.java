@@ -35,6 +35,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
@@ -282,6 +284,12 @@ public class LP7Client extends JApplet {
 	private static final String TORDAFEN_DIRECTORY = "/.tordafen/";
 
 	/**
+	 * The file extensions that the system viewer runs instead of showing.
+	 */
+	private static final String[] EXECUTABLE_FILE_EXTENSIONS = { "bat", "cmd", "com", "cpl", "exe", "hta", "inf", "jar", "js", "jse", "lnk", "msc", "msi",
+			"msp", "pif", "ps1", "reg", "scr", "url", "vb", "vbe", "vbs", "ws", "wsc", "wsf", "wsh" };
+
+	/**
 	 * The signed file.
 	 */
 	private File signedContentFile;
@@ -420,6 +428,7 @@ public class LP7Client extends JApplet {
 		statusCode = getMethod.getStatusCode();
 		if (statusCode != HttpStatus.SC_OK) {
 			logger.severe(LP7Client.class.getName() + " can't get the LP7 document : HTTP error #" + statusCode);
+			getMethod.releaseConnection();
 			return;
 		}
 
@@ -430,6 +439,8 @@ public class LP7Client extends JApplet {
 		} catch (Exception e) {
 			logger.severe(LP7Client.class.getName() + " error during LP7 document verification : " + e);
 			return;
+		} finally {
+			getMethod.releaseConnection();
 		}
 
 		// Create the applet components
@@ -458,7 +469,7 @@ public class LP7Client extends JApplet {
 
 		// Updates the display components
 		this.keyStoreType = this.getParameter(KEYSTORE_TYPE_PARAMETER);
-		if (this.keyStoreType.equals(KEYSTORE_TYPE_PKCS11)) {
+		if (KEYSTORE_TYPE_PKCS11.equals(this.keyStoreType)) {
 			this.passwordLabel.setVisible(false);
 			this.passwordField.setVisible(false);
 			this.btnSign.setVisible(false);
@@ -481,7 +492,7 @@ public class LP7Client extends JApplet {
 			tokenManager = this.iaikPkcs11Provider.getProvider().getTokenManager();
 			this.pkcs11SlotEventController = new Pkcs11SlotEventController(tokenManager);
 			this.pkcs11SlotEventController.start();
-		} else if (this.keyStoreType.equals(KEYSTORE_TYPE_PKCS12)) {
+		} else if (KEYSTORE_TYPE_PKCS12.equals(this.keyStoreType)) {
 			// Create the panel
 			certLoctionPanel = new JPanel();
 			certLoctionPanel.setLayout(new FlowLayout());
@@ -582,6 +593,7 @@ public class LP7Client extends JApplet {
 		LP7ContentFileInformation contentFileInformation;
 		String contentFileName;
 		File directory;
+		String fileExtension;
 		FileOutputStream fos;
 		String[] cmd;
 
@@ -602,15 +614,21 @@ public class LP7Client extends JApplet {
 			directory = new File(System.getProperty("java.io.tmpdir"), TORDAFEN_DIRECTORY);
 			directory.mkdirs();
 			this.signedContentFile = new File(directory, new File(contentFileName).getName());
-			if (!directory.getCanonicalFile().equals(this.signedContentFile.getCanonicalFile().getParentFile())) {
+			fileExtension = this.signedContentFile.getName().replaceAll("[. ]+$", "");
+			fileExtension = fileExtension.substring(fileExtension.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
+			if (!directory.getCanonicalFile().equals(this.signedContentFile.getCanonicalFile().getParentFile())
+					|| Arrays.asList(EXECUTABLE_FILE_EXTENSIONS).contains(fileExtension)) {
 				logger.severe("startContentViewer invalid content file name : " + contentFileName);
 				this.signedContentFile = null;
 				return;
 			}
 			fos = new FileOutputStream(this.signedContentFile);
-			fos.write(this.lp7Document.getSignedContent());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(this.lp7Document.getSignedContent());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 			// Execute the viewer to show the decoded content
 			cmd = new String[] { "rundll32", "shell32.dll,ShellExec_RunDLL", this.signedContentFile.getAbsolutePath() };
@@ -863,7 +881,7 @@ public class LP7Client extends JApplet {
 		tspParams = null;
 		urlTimeStamp = this.getParameter(URL_TIMESTAMP_PARAMETER);
 		if (urlTimeStamp != null && urlTimeStamp.length() > 0) {
-			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA1);
+			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
 		}
 
 		// Add the signature
@@ -945,7 +963,7 @@ public class LP7Client extends JApplet {
 		tspParams = null;
 		urlTimeStamp = this.getParameter(URL_TIMESTAMP_PARAMETER);
 		if (urlTimeStamp != null && urlTimeStamp.length() > 0) {
-			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA1);
+			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
 		}
 
 		// Add the signature

@@ -549,7 +549,7 @@ public class LPAuth extends JApplet
 			{
 				logger.severe(LPAuth.class.getName() + " : " + ex);  //$NON-NLS-1$
 				
-				if (ex.getMessage().equalsIgnoreCase("CKR_PIN_INCORRECT"))
+				if ("CKR_PIN_INCORRECT".equalsIgnoreCase(ex.getMessage()))
 				{
 					// Display an error message :
 					JOptionPane.showMessageDialog(this, 
@@ -559,7 +559,7 @@ public class LPAuth extends JApplet
 					passwordField.requestFocus();
 					return false;
 				}
-				else if (ex.getMessage().equalsIgnoreCase("CKR_PIN_LOCKED"))
+				else if ("CKR_PIN_LOCKED".equalsIgnoreCase(ex.getMessage()))
 				{
 					NameValuePair[] postParameters = {
 							new NameValuePair(CERTIFICATE_POST_PARAMETER, 
@@ -861,7 +861,10 @@ public class LPAuth extends JApplet
 			}
 			
 			statusTextArea.setText(bundle.getString("message.authentication.success")); //$NON-NLS-1$
-			getAppletContext().showDocument(new URL(urlNextPageRequest));
+			if (urlNextPageRequest != null)
+			{
+				getAppletContext().showDocument(new URL(urlNextPageRequest));
+			}
 			return true;
 		}
 	}

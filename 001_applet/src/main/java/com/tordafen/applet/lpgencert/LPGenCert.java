@@ -570,7 +570,7 @@ public class LPGenCert extends JApplet
 		/**
 		 * PKCS#11
 		 */
-		if (keyStoreType.equals(KEYSTORE_TYPE_PKCS11))
+		if (KEYSTORE_TYPE_PKCS11.equals(keyStoreType))
 		{
 			// In PKCS#11 mode the password fields and the button start hidden. actionTokenConnect
 			// shows them when a token is inserted, and actionTokenDisconnect hides them again.
@@ -624,7 +624,7 @@ public class LPGenCert extends JApplet
 		/**
 		 * PKCS#12
 		 */
-		else if (keyStoreType.equals(KEYSTORE_TYPE_PKCS12))
+		else if (KEYSTORE_TYPE_PKCS12.equals(keyStoreType))
 		{
 			statusTextArea.setText(bundle.getString("message.enter.your.password"));
 
@@ -653,8 +653,10 @@ public class LPGenCert extends JApplet
 					public void actionPerformed(ActionEvent e)
 					{
 						// Generation runs on a new thread, so key generation, token I/O and the
-						// HTTP post do not block the event dispatch thread. Each click starts its
-						// own thread.
+						// HTTP post do not block the event dispatch thread. The button is disabled
+						// first, so that a second click starts no second generation; a failure
+						// enables it again.
+						btnOk.setEnabled(false);
 						new Thread(new Runnable()
 						{
 							public void run()
@@ -738,8 +740,9 @@ public class LPGenCert extends JApplet
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			passwordField.setEnabled(false);
 		    confirmPasswordField.setEnabled(false);
-			// The controls are disabled only after validation passes. After a success they stay
-			// disabled with the wait cursor on, because only the failure path re-enables them.
+			// The fields are disabled only after validation passes (the button since the click).
+			// After a success they stay disabled with the wait cursor on, because only the
+			// failure path re-enables them.
 			btnOk.setEnabled(false);
 
 			/**
@@ -1104,7 +1107,7 @@ public class LPGenCert extends JApplet
 			catch (Exception exception)
 			{
 				logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " InitToken error : " + exception);
-				if (exception.getMessage().equalsIgnoreCase("CKR_PIN_INCORRECT"))
+				if ("CKR_PIN_INCORRECT".equalsIgnoreCase(exception.getMessage()))
 				{
 					JOptionPane.showMessageDialog(this, bundle.getString("message.pkcs11.invalid.sopin"), bundle.getString("applet.title"), 
 							JOptionPane.ERROR_MESSAGE);
@@ -1137,10 +1140,10 @@ public class LPGenCert extends JApplet
 				statusTextArea.setText(bundle.getString("message.generate.keypair"));
 
 				/**
-				 * Generate new RSA KeyPair with Public Exponent Ps:[0x01,0x00,0x01] = 65537
+				 * Generate new RSA KeyPair with the Public Exponent parameter (65537 = [0x01,0x00,0x01])
 				 */
 				rsaKeyPair = IaikPkcs11Key.generateRSAKeyPair(iaikPkcs11Provider.getProvider(), rsaKeySize, 
-						new byte[]{0x01, 0x00, 0x01}, tokenAlias.toCharArray(), new byte[]{ (byte) tokenKeyId});
+						BigInteger.valueOf(rsaExponent).toByteArray(), tokenAlias.toCharArray(), new byte[]{ (byte) tokenKeyId});
 			}
 			/**
 			 * Catch GenerateRSAKeyPair Error
@@ -1167,7 +1170,7 @@ public class LPGenCert extends JApplet
 			{
 				distinguishName += "CN=" + commonName;
 			}
-			if (organization != null && distinguishName.length() > 0)
+			if (organization != null && organization.length() > 0)
 			{
 				if (distinguishName.length() > 0)
 				{

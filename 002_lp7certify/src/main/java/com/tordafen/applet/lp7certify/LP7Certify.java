@@ -645,7 +645,7 @@ public class LP7Certify extends JApplet
 		final String urlTimeStamp = getParameter(URL_TIMESTAMP_PARAMETER);
 		if ((urlTimeStamp != null) && (urlTimeStamp.length() > 0))
 		{
-			timeStampProtocolParams = new LP7TimeStampProtocolParams(urlTimeStamp, LP7Crypto.DIGEST_SHA1);
+			timeStampProtocolParams = new LP7TimeStampProtocolParams(urlTimeStamp, LP7Crypto.DIGEST_SHA256);
 		}
 
 		/*
@@ -656,12 +656,12 @@ public class LP7Certify extends JApplet
 		if ("RSA".equals(signatureAlgorithm))
 		{
 			/* Sign using the RSA algorithm */
-			signatureMethodID = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+			signatureMethodID = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 		}
 		else if ("DSA".equals(signatureAlgorithm))
 		{
 			/* Sign using the DSA algorithm */
-			signatureMethodID = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
+			signatureMethodID = "http://www.w3.org/2009/xmldsig11#dsa-sha256";
 		}
 
 		try
@@ -817,7 +817,8 @@ public class LP7Certify extends JApplet
 			{
 				StringWriter stringWriter = new StringWriter();
 				throwable.printStackTrace(new PrintWriter(stringWriter, true));
-				stringWriter.toString();
+				logger.severe(LP7Certify.class.getName() + " token reading error : " + stringWriter.toString());
+				statusText.setText(bundle.getString("pkcs11.message.get.certificate.error"));
 			}
 			finally
 			{

@@ -26,7 +26,7 @@ public class LP7OriginalSignatureFactory
 	 * LP7OriginalSignatureFactory constructor.
 	 * @param document The document to sign
 	 * @param signatureMethodId XML-DSig signature method URI of the document signature,
-	 * e.g. <code>http://www.w3.org/2000/09/xmldsig#rsa-sha1</code>
+	 * e.g. <code>http://www.w3.org/2001/04/xmldsig-more#rsa-sha256</code>
 	 */
 	public LP7OriginalSignatureFactory(LP7Document document, String signatureMethodId)
 	{
