@@ -4,7 +4,7 @@ import static com.tordafen.test.AppletPage.PIN;
 import static com.tordafen.test.AppletPage.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tordafen.applet.lp7client.LP7Client;
@@ -27,6 +27,12 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.ResourceBundle;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.security.auth.x500.X500Principal;
 import javax.swing.JApplet;
@@ -34,9 +40,12 @@ import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -178,7 +187,10 @@ public class AppletJobsTest
 				"FR", "signer_location_locality", "Lyon", "special_mention", "Lu et approuv\u00e9");
 	}
 
-	/* The posted document has one more signature, time-stamped or not (the platform verified it) */
+	/*
+	 * The posted document has one more signature, time-stamped over a SHA-256 imprint or not (the
+	 * platform verified it)
+	 */
 	private void assertSigned(boolean timeStamped) throws Exception
 	{
 		Post post = platform.post();
@@ -186,8 +198,14 @@ public class AppletJobsTest
 		Object[] signers = new CMSSignedData(Base64.getDecoder().decode(post.form.get("file"))).getSignerInfos()
 				.getSigners().toArray();
 		assertEquals(2, signers.length);
-		assertEquals(timeStamped, ((SignerInformation) signers[1]).getUnsignedAttributes()
-				.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken) != null);
+		Attribute timeStamp = ((SignerInformation) signers[1]).getUnsignedAttributes()
+				.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		assertEquals(timeStamped, timeStamp != null);
+		if (timeStamped)
+		{
+			assertEquals(NISTObjectIdentifiers.id_sha256, new TimeStampToken(new CMSSignedData(timeStamp.getAttrValues()
+					.getObjectAt(0).toASN1Primitive().getEncoded())).getTimeStampInfo().getMessageImprintAlgOID());
+		}
 	}
 
 	/*
@@ -248,6 +266,33 @@ public class AppletJobsTest
 			Thread.sleep(100);
 		}
 		assertArrayEquals(CONTENT, Files.readAllBytes(file.toPath()));
+
+		/* A content file that the system viewer would run is neither written nor opened */
+		final BlockingQueue<String> logged = new LinkedBlockingQueue<String>();
+		Logger.getLogger(LP7Client.class.getName()).addHandler(new Handler()
+		{
+			public void publish(LogRecord record)
+			{
+				if (record.getMessage().contains("report.exe"))
+				{
+					logged.add(record.getMessage());
+				}
+			}
+
+			public void flush()
+			{
+			}
+
+			public void close()
+			{
+			}
+		});
+		page.close();
+		platform.documents.put("/document", platform.lp7(CONTENT, "report.exe"));
+		lp7Client("pkcs12", null);
+		page.click(LP7.getString("button.view.content"));
+		assertEquals("startContentViewer invalid content file name : report.exe", logged.poll(60, TimeUnit.SECONDS));
+		assertFalse(new File(home.getRoot(), ".tordafen/report.exe").exists());
 	}
 
 	@Test
@@ -266,16 +311,18 @@ public class AppletJobsTest
 		login(false, post.form.get("so_pin"));
 	}
 
-	/* The page script: setPasswordFocus, the passwords, execute, checkRunning until done, getReturnCode */
+	/*
+	 * The page script: setPasswordFocus, the passwords, execute, checkRunning until done (true from
+	 * the start), getReturnCode
+	 */
 	private int unlock(LPUnlockCard applet, String password, String confirmation) throws Exception
 	{
 		applet.setPasswordFocus();
 		page.type(0, password);
 		page.type(1, confirmation);
-		/* checkRunning() is false until the worker starts, so wait for a code too */
-		applet.returnCode = -1;
 		applet.execute();
-		for (int i = 0; i < 600 && (applet.checkRunning() || applet.getReturnCode() == -1); i++)
+		assertTrue(applet.checkRunning());
+		for (int i = 0; i < 600 && applet.checkRunning(); i++)
 		{
 			Thread.sleep(100);
 		}
@@ -292,8 +339,8 @@ public class AppletJobsTest
 		page.close();
 		Post post = platform.post();
 		assertEquals(certificate, post.certificate());
-		assertNotNull(post.form.get("so_pin"));
 		assertEquals(certificate, login(true, NEW_PIN));
+		login(false, post.form.get("so_pin"));
 	}
 
 	@Test
