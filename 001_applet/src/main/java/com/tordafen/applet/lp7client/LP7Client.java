@@ -547,6 +547,8 @@ public class LP7Client extends JApplet {
 		contentPane.add(this.btnSign);
 		this.btnSign.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent actionEvent) {
+				// Disabled at the click, so that a second click starts no second signature
+				btnSign.setEnabled(false);
 				new Thread(new Runnable() {
 					public void run() {
 						sign();

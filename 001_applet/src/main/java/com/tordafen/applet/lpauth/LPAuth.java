@@ -332,6 +332,8 @@ public class LPAuth extends JApplet
 	    btnOk.addActionListener(new ActionListener(){
             public void actionPerformed(final ActionEvent arg0)
             {
+                // Disabled at the click, so that a second click starts no second authentication
+                btnOk.setEnabled(false);
                 new Thread(new Runnable(){
                     public void run()
                     {
