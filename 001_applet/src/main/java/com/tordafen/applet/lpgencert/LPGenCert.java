@@ -370,7 +370,7 @@ public class LPGenCert extends JApplet
 		/**
 		 * Load applet logger
 		 */
-		logger = Logger.getLogger(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName());
+		logger = Logger.getLogger(LPGenCert.class.getName());
 	}
 
 	/**
@@ -794,7 +794,7 @@ public class LPGenCert extends JApplet
 			StringWriter stringWriter = new StringWriter();
 			exception.printStackTrace(new PrintWriter(stringWriter, true));
 			String exceptionStackTrace = stringWriter.toString();
-			logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " execute error : " + exceptionStackTrace);
+			logger.severe(LPGenCert.class.getName() + " execute error : " + exceptionStackTrace);
 			return;
 		}
 		/**
@@ -815,7 +815,7 @@ public class LPGenCert extends JApplet
 			{
 				for (int i = 0; i < password.length; i++)
 				{
-					password[i] = (char) 0x00;
+					password[i] = 0;
 				}
 				/**
 				 * Release (Char...)
@@ -830,7 +830,7 @@ public class LPGenCert extends JApplet
 			{
 				for (int i = 0; i < confirmPassword.length; i++)
 				{
-					confirmPassword[i] = (char) 0x00;
+					confirmPassword[i] = 0;
 				}
 				/**
 				 * Release (Char...)
@@ -1106,7 +1106,7 @@ public class LPGenCert extends JApplet
 			 */
 			catch (Exception exception)
 			{
-				logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " InitToken error : " + exception);
+				logger.severe(LPGenCert.class.getName() + " InitToken error : " + exception);
 				if ("CKR_PIN_INCORRECT".equalsIgnoreCase(exception.getMessage()))
 				{
 					JOptionPane.showMessageDialog(this, bundle.getString("message.pkcs11.invalid.sopin"), bundle.getString("applet.title"), 
@@ -1150,7 +1150,7 @@ public class LPGenCert extends JApplet
 			 */
 			catch (Exception exception)
 			{
-				logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " GenerateRSAKeyPair error : " + exception);
+				logger.severe(LPGenCert.class.getName() + " GenerateRSAKeyPair error : " + exception);
 				JOptionPane.showMessageDialog(this, bundle.getString("message.token.cannot.generate.rsa.keypair"), bundle.getString("applet.title"),
 							JOptionPane.ERROR_MESSAGE);
 				return false;
@@ -1161,7 +1161,7 @@ public class LPGenCert extends JApplet
 			/**
 			 * Generate certificate
 			 */
-			String distinguishName = new String();
+			String distinguishName = "";
 			// Attributes are joined with commas in the order CN, O, L, ST, C, E. For example, a
 			// common name "Test" and a country "FR" give "CN=Test,C=FR". Values go in exactly as
 			// given, so RFC 2253 special characters inside them are read as name syntax by the
@@ -1287,7 +1287,7 @@ public class LPGenCert extends JApplet
 			// dialog and returns false; 401 gets the authentication message.
 			if (responseCode != HttpStatus.SC_OK)
 			{
-				logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " post request rejected by the server : error #" + responseCode);
+				logger.severe(LPGenCert.class.getName() + " post request rejected by the server : error #" + responseCode);
 				if (responseCode == HttpStatus.SC_UNAUTHORIZED)
 				{
 					JOptionPane.showMessageDialog(this, bundle.getString("message.bad.authenticate"), bundle.getString("applet.title"),
@@ -1368,7 +1368,7 @@ public class LPGenCert extends JApplet
 			{
 				for (int i = 0; i < password.length; i++)
 				{
-					password[i] = (char) 0x00;
+					password[i] = 0;
 				}
 				/**
 				 * Release (Char...)
@@ -1384,7 +1384,7 @@ public class LPGenCert extends JApplet
 				// The byte copy of the PIN is wiped on every exit, the same as the char array.
 				for (int i = 0; i < userPin.length; i++)
 				{
-					userPin[i] = (byte) 0x00;
+					userPin[i] = 0;
 				}
 				userPin = null;
 			}
@@ -1398,7 +1398,7 @@ public class LPGenCert extends JApplet
 				// the PIN.
 				for (int i = 0; i < newSOPin.length; i++)
 				{
-					newSOPin[i] = (byte) 0x00;
+					newSOPin[i] = 0;
 				}
 				newSOPin = null;
 			}
@@ -1653,7 +1653,7 @@ public class LPGenCert extends JApplet
 			// disk.
 			if (responseCode != HttpStatus.SC_OK)
 			{
-				logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + " post request rejected by the server : error #" + responseCode);
+				logger.severe(LPGenCert.class.getName() + " post request rejected by the server : error #" + responseCode);
 				if (responseCode == HttpStatus.SC_UNAUTHORIZED)
 				{
 					JOptionPane.showMessageDialog(this, bundle.getString("message.bad.authenticate"), bundle.getString("applet.title"), JOptionPane.WARNING_MESSAGE);
@@ -1688,7 +1688,7 @@ public class LPGenCert extends JApplet
 				}
 				catch (Exception exception)
 				{
-					logger.severe(loadClass("com.tordafen.applet.lpgencert.LPGenCert").getName() + exception);
+					logger.severe(LPGenCert.class.getName() + exception);
 				}
 			}
 			return true;
@@ -1716,32 +1716,13 @@ public class LPGenCert extends JApplet
 				logger.info("Clear password (char[ ])");
 				for (int i = 0; i < password.length; i++)
 				{
-					password[i] = (char) 0x00;
+					password[i] = 0;
 				}
 				/**
 				 * Release (Char...)
 				 */
 				password = null;
 			}
-		}
-	}
-
-	/**
-	 * Looks up a class by its name
-	 * @param className Fully qualified class name
-	 * @return The class
-	 */
-	static Class loadClass(String className)
-	{
-		try
-		{
-			// A missing class becomes an unchecked NoClassDefFoundError with the original
-			// exception as its cause, so callers need no checked handling.
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex);
 		}
 	}
 
