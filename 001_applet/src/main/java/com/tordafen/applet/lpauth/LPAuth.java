@@ -309,17 +309,17 @@ public class LPAuth extends JApplet
 			top += panel.getHeight() + 20;
 			
 			// Load the p12 path from the system :
-			String propPas = getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
-			if (propPas == null) {
-				propPas = DEFAULT_PKCS12_PROPERTIES_FILE;
+			String pkcs12PropertiesFile = getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
+			if (pkcs12PropertiesFile == null) {
+				pkcs12PropertiesFile = DEFAULT_PKCS12_PROPERTIES_FILE;
 			}
 			try {
-				String p12Loc = Pkcs12AppletUtil.getP12Location(propPas);
-				if(p12Loc == null){
+				String p12Location = Pkcs12AppletUtil.getP12Location(pkcs12PropertiesFile);
+				if(p12Location == null){
 					p12LocationTextField.setText(bundle.getString("message.no.selected.signature"));
 				}else{
-					p12LocationTextField.setText(p12Loc);}
-			}catch(Exception eix){
+					p12LocationTextField.setText(p12Location);}
+			}catch(Exception e){
 				p12LocationTextField.setText(bundle.getString("message.no.selected.signature"));
 			}
 			statusTextArea.setText(bundle.getString("message.pkcs12.select.signature.enter.password")); //$NON-NLS-1$
@@ -567,7 +567,7 @@ public class LPAuth extends JApplet
 							new NameValuePair(CERTIFICATE_POST_PARAMETER, 
 									new String(Base64.encode(pkcs11Certificate.getEncoded()))),
 							new NameValuePair(STATE_PARAMETER, 
-									String.valueOf(1))
+									String.valueOf(RequestStateCodes.TOKEN_LOCKED))
 						};
 					
 					PostMethod postMethod = LPHttpUtil.sendPostRequest(urlPostRequest, 
@@ -753,8 +753,8 @@ public class LPAuth extends JApplet
 			Pkcs12AppletUtil.PrivateKeyAndCertificatePair pair = null;
 			try {
 				pair = Pkcs12AppletUtil.loadFromPkcs12File(p12FileName, password);
-			} catch (IOException eis){
-				logger.severe(LPAuth.class.getName() + " : " +eis);
+			} catch (IOException e){
+				logger.severe(LPAuth.class.getName() + " : " + e);
 				JOptionPane.showMessageDialog(LPAuth.this, 
 						bundle.getString("message.pkcs12.invalid.password"),
 						bundle.getString("applet.title"), 
@@ -775,12 +775,12 @@ public class LPAuth extends JApplet
 			
 			if(pkcs12SaveFilePathCheckBox != null &&
 					pkcs12SaveFilePathCheckBox.isSelected()){
-				String propPas = getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
-				if(propPas == null){
-					propPas = DEFAULT_PKCS12_PROPERTIES_FILE;
+				String pkcs12PropertiesFile = getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
+				if(pkcs12PropertiesFile == null){
+					pkcs12PropertiesFile = DEFAULT_PKCS12_PROPERTIES_FILE;
 				}
 				try {
-					Pkcs12AppletUtil.savePkcs12Path(propPas, p12FileName);
+					Pkcs12AppletUtil.savePkcs12Path(pkcs12PropertiesFile, p12FileName);
 				}catch(Exception ex){
 					logger.severe(LPAuth.class.getName() + ex);
 				}
