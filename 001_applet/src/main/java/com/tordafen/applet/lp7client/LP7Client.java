@@ -41,6 +41,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.BorderFactory;
 import javax.swing.JApplet;
 import javax.swing.JButton;
@@ -351,14 +352,14 @@ public class LP7Client extends JApplet {
 		int y;
 		String tokenPkcs11Library;
 		TokenManager tokenManager;
-		JPanel certLoctionPanel;
-		ChangeP12LocationAction CHANGE_P12_LOCATION_ACTION;
+		JPanel certLocationPanel;
+		ChangeP12LocationAction changeP12LocationAction;
 		JButton changeP12LocationButton;
-		int certLoctionPanelHeight;
+		int certLocationPanelHeight;
 		String p12Location;
-		String pkcs12_properties_file;
+		String pkcs12PropertiesFile;
 
-		certLoctionPanelHeight = 0;
+		certLocationPanelHeight = 0;
 
 		// Get status height
 		statusHeight = DEFAULT_STATUS_HEIGHT;
@@ -494,41 +495,41 @@ public class LP7Client extends JApplet {
 			this.pkcs11SlotEventController.start();
 		} else if (KEYSTORE_TYPE_PKCS12.equals(this.keyStoreType)) {
 			// Create the panel
-			certLoctionPanel = new JPanel();
-			certLoctionPanel.setLayout(new FlowLayout());
-			certLoctionPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("message.signature.file.path")));
-			certLoctionPanel.setBackground(new Color(backgroundColor));
+			certLocationPanel = new JPanel();
+			certLocationPanel.setLayout(new FlowLayout());
+			certLocationPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("message.signature.file.path")));
+			certLocationPanel.setBackground(new Color(backgroundColor));
 
 			// Create the text field for the location of the pkcs12 file
 			this.p12LocationTextField = new JTextField();
 			this.p12LocationTextField.setEditable(false);
 			this.p12LocationTextField.setFocusable(false);
 			this.p12LocationTextField.setPreferredSize(new Dimension(getWidth() - 60, passwordHeight));
-			certLoctionPanel.add(this.p12LocationTextField);
-			CHANGE_P12_LOCATION_ACTION = new ChangeP12LocationAction(this.p12LocationTextField);
-			changeP12LocationButton = new JButton(CHANGE_P12_LOCATION_ACTION);
+			certLocationPanel.add(this.p12LocationTextField);
+			changeP12LocationAction = new ChangeP12LocationAction(this.p12LocationTextField);
+			changeP12LocationButton = new JButton(changeP12LocationAction);
 			changeP12LocationButton.setPreferredSize(new Dimension(30, passwordHeight));
-			certLoctionPanel.add(changeP12LocationButton);
-			certLoctionPanelHeight += 60;
+			certLocationPanel.add(changeP12LocationButton);
+			certLocationPanelHeight += 60;
 
 			// Create the save location file checkbox
 			this.pkcs12SaveFilePathCheckBox = new JCheckBox(bundle.getString("checkbox.save.signature.file.path"));
 			this.pkcs12SaveFilePathCheckBox.setBackground(new Color(backgroundColor));
 			this.pkcs12SaveFilePathCheckBox.setPreferredSize(new Dimension(getWidth() - 20, passwordHeight));
-			certLoctionPanel.add(this.pkcs12SaveFilePathCheckBox);
-			certLoctionPanelHeight += 20;
+			certLocationPanel.add(this.pkcs12SaveFilePathCheckBox);
+			certLocationPanelHeight += 20;
 
-			certLoctionPanel.setBounds(0, y, getWidth(), certLoctionPanelHeight);
-			contentPane.add(certLoctionPanel);
-			y += certLoctionPanel.getHeight() + 20;
+			certLocationPanel.setBounds(0, y, getWidth(), certLocationPanelHeight);
+			contentPane.add(certLocationPanel);
+			y += certLocationPanel.getHeight() + 20;
 
 			// Read the PKCS12 properties file
-			pkcs12_properties_file = this.getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
-			if (pkcs12_properties_file == null) {
-				pkcs12_properties_file = DEFAULT_PKCS12_PROPERTIES_FILE;
+			pkcs12PropertiesFile = this.getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
+			if (pkcs12PropertiesFile == null) {
+				pkcs12PropertiesFile = DEFAULT_PKCS12_PROPERTIES_FILE;
 			}
 			try {
-				p12Location = Pkcs12AppletUtil.getP12Location(pkcs12_properties_file);
+				p12Location = Pkcs12AppletUtil.getP12Location(pkcs12PropertiesFile);
 				if (p12Location == null) {
 					this.p12LocationTextField.setText(bundle.getString("message.no.selected.signature"));
 				} else {
@@ -721,7 +722,6 @@ public class LP7Client extends JApplet {
 			base64DocumentSigned = Base64.encodeBase64(this.lp7Document.getEncoded());
 
 			// Sending the signed LP7 document
-			this.getParameter(URL_INPUT_FILE_REQUEST_PARAMETER);
 			contentFileInformation = this.lp7Document.getAppellationSignature().getContentFileInformation();
 			filename = "unknow.lp7";
 			if (contentFileInformation != null && contentFileInformation.getFileName() != null) {
@@ -839,7 +839,7 @@ public class LP7Client extends JApplet {
 		this.statusTextArea.setText(bundle.getString("message.token.get.certificate"));
 		signerCertificate = null;
 		try {
-			signerCertificate = (X509Certificate) (keyStore.getCertificate(tokenAlias));
+			signerCertificate = (X509Certificate) keyStore.getCertificate(tokenAlias);
 			if (signerCertificate == null) {
 				this.statusTextArea.setText(bundle.getString("message.token.does.not.contain.certificate"));
 				return false;
@@ -852,7 +852,7 @@ public class LP7Client extends JApplet {
 		// Read the private key
 		signerPrivateKey = null;
 		try {
-			signerPrivateKey = (PrivateKey) (keyStore.getKey(tokenAlias, password));
+			signerPrivateKey = (PrivateKey) keyStore.getKey(tokenAlias, password);
 			if (signerPrivateKey == null) {
 				this.statusTextArea.setText(bundle.getString("message.token.does.not.contain.certificate"));
 				return false;
@@ -883,7 +883,7 @@ public class LP7Client extends JApplet {
 		tspParams = null;
 		urlTimeStamp = this.getParameter(URL_TIMESTAMP_PARAMETER);
 		if (urlTimeStamp != null && urlTimeStamp.length() > 0) {
-			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
+			tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.PROTOCOL_HTTP, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
 		}
 
 		// Add the signature
@@ -931,7 +931,7 @@ public class LP7Client extends JApplet {
 		String specialMention;
 		LP7TimeStampProtocolParams tspParams;
 		String urlTimeStamp;
-		String pkcs12_properties_file;
+		String pkcs12PropertiesFile;
 
 		// Read the PKCS#12 file
 		pkcs12Keys = null;
@@ -965,7 +965,7 @@ public class LP7Client extends JApplet {
 		tspParams = null;
 		urlTimeStamp = this.getParameter(URL_TIMESTAMP_PARAMETER);
 		if (urlTimeStamp != null && urlTimeStamp.length() > 0) {
-			tspParams = new LP7TimeStampProtocolParams(2, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
+			tspParams = new LP7TimeStampProtocolParams(LP7TimeStampProtocolParams.PROTOCOL_HTTP, urlTimeStamp, 80, LP7TimeStampAlgorithms.SHA256);
 		}
 
 		// Add the signature
@@ -987,12 +987,12 @@ public class LP7Client extends JApplet {
 
 		// Save the p12 file location
 		if (this.pkcs12SaveFilePathCheckBox != null && this.pkcs12SaveFilePathCheckBox.isSelected()) {
-			pkcs12_properties_file = this.getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
-			if (pkcs12_properties_file == null) {
-				pkcs12_properties_file = DEFAULT_PKCS12_PROPERTIES_FILE;
+			pkcs12PropertiesFile = this.getParameter(PKCS12_PROPERTIES_FILE_PARAMETER);
+			if (pkcs12PropertiesFile == null) {
+				pkcs12PropertiesFile = DEFAULT_PKCS12_PROPERTIES_FILE;
 			}
 			try {
-				Pkcs12AppletUtil.savePkcs12Path(pkcs12_properties_file, this.p12LocationTextField.getText());
+				Pkcs12AppletUtil.savePkcs12Path(pkcs12PropertiesFile, this.p12LocationTextField.getText());
 			} catch (Exception e) {
 				logger.severe(LP7Client.class.getName() + e);
 			}
@@ -1099,8 +1099,8 @@ public class LP7Client extends JApplet {
 			super();
 			this.p12LocationTextField = p12LocationTextField;
 			try {
-				putValue("Name", "...");
-				putValue("ShortDescription", LP7Client.bundle.getString("pkcs12.change.button.tooltip"));
+				putValue(Action.NAME, "...");
+				putValue(Action.SHORT_DESCRIPTION, LP7Client.bundle.getString("pkcs12.change.button.tooltip"));
 			} catch (Exception ignored) {
 			}
 		}
