@@ -32,6 +32,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 
@@ -368,7 +369,7 @@ public class LPUnlockCard extends JApplet {
 			}
 			PostMethod httpPost = LPHttpUtil.sendPostRequest(urlPostRequest,nameValuePairs,cookieSessionId);
 			int responseCode = httpPost.getStatusCode();
-			if(responseCode!=200)
+			if(responseCode!=HttpStatus.SC_OK)
 			{
 				logger.severe(LPUnlockCard.class.getName()+" post request rejected by the server : error #"+responseCode);
 				JOptionPane.showMessageDialog(this,bundle.getString("message.server.error"),bundle.getString("applet.title"),JOptionPane.WARNING_MESSAGE);				
@@ -418,7 +419,7 @@ public class LPUnlockCard extends JApplet {
 		    logger.info("Clear password (char[ ])");		    
 		    for (int i=0; i<password.length; i++)
 		    {
-		    	password[i] = (char) 0;
+		    	password[i] = 0;
 		    }
 		    password = null;			    
 	    	}
@@ -426,7 +427,7 @@ public class LPUnlockCard extends JApplet {
 	    	{
 		    for (int i=0; i<confirmPassword.length; i++)
 		    {
-		    	confirmPassword[i] = (char) 0;
+		    	confirmPassword[i] = 0;
 		    }
 		    confirmPassword = null;
 	    	}	    	       
@@ -434,7 +435,7 @@ public class LPUnlockCard extends JApplet {
 	    {
 	    for (int i=0; i<newSoPin.length; i++)
 	    {
-	    	newSoPin[i] = (byte) 0;
+	    	newSoPin[i] = 0;
 	    }
 	    newSoPin = null;
 	    }	    	   
