@@ -15,14 +15,10 @@ import javax.swing.border.LineBorder;
 
 public class LPAppletButton extends JButton {
 
-  private LPAppletButton lpAppletButton = null;
-
   public LPAppletButton() {
   }
 
   public LPAppletButton(String text) {
-    lpAppletButton = this;
-
     URL url = this.getClass().getResource("arrow.gif");
     this.setIcon(new ImageIcon(url));
     this.setText(text);
@@ -53,17 +49,17 @@ public class LPAppletButton extends JButton {
   class MouseHandler extends MouseAdapter {
 
     public void mouseEntered(MouseEvent me) {
-      Color fore = lpAppletButton.getForeground();
-      Color back = lpAppletButton.getBackground();
-      lpAppletButton.setForeground(back);
-      lpAppletButton.setBackground(fore);
+      Color fore = getForeground();
+      Color back = getBackground();
+      setForeground(back);
+      setBackground(fore);
     }
 
     public void mouseExited(MouseEvent me) {
-      Color fore = lpAppletButton.getForeground();
-      Color back = lpAppletButton.getBackground();
-      lpAppletButton.setForeground(back);
-      lpAppletButton.setBackground(fore);
+      Color fore = getForeground();
+      Color back = getBackground();
+      setForeground(back);
+      setBackground(fore);
     }
   }
 
