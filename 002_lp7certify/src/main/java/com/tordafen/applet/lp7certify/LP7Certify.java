@@ -257,7 +257,7 @@ public class LP7Certify extends JApplet
 							{
 								for (int count = 0; count < password.length; count++)
 								{
-									password[count] = (char) 0;
+									password[count] = 0;
 								}
 							}
 
@@ -455,7 +455,7 @@ public class LP7Certify extends JApplet
 		int okButtonLeft = 0;
 		if ("CENTER".equalsIgnoreCase(okButtonLayout))
 		{
-			okButtonLeft = (int) (getWidth() / 2 - okButtonWidth / 2);
+			okButtonLeft = getWidth() / 2 - okButtonWidth / 2;
 		}
 		else if ("RIGHT".equalsIgnoreCase(okButtonLayout))
 		{
@@ -675,7 +675,7 @@ public class LP7Certify extends JApplet
 			originalFactory.setTransactionCertificate(signerCertificatePath[0]);
 			originalFactory.setSpecialMention(specialMention);
 
-			LP7OriginalSignature originalSignature = (LP7OriginalSignature) originalFactory.generateSignature();
+			LP7OriginalSignature originalSignature = originalFactory.generateSignature();
 
 			originalSignature.sign(
 					/* StructureSigningKey parameter */
@@ -813,10 +813,10 @@ public class LP7Certify extends JApplet
 				statusText.setText(bundle.getString("enter.your.password"));
 				passwordField.requestFocus();
 			}
-			catch (Exception throwable)
+			catch (Exception exception)
 			{
 				StringWriter stringWriter = new StringWriter();
-				throwable.printStackTrace(new PrintWriter(stringWriter, true));
+				exception.printStackTrace(new PrintWriter(stringWriter, true));
 				logger.severe(LP7Certify.class.getName() + " token reading error : " + stringWriter.toString());
 				statusText.setText(bundle.getString("pkcs11.message.get.certificate.error"));
 			}
